@@ -29,7 +29,7 @@ class VerificationRepositoryImpl(
 
     override suspend fun createSession(): VerificationSession = api.createSession().toDomain()
 
-    override suspend fun getSession(sessionId: String, ownerToken: String, readerToken: String?): VerificationSession =
+    override suspend fun getSession(sessionId: String, ownerToken: String?, readerToken: String?): VerificationSession =
         api.getSession(sessionId, ownerToken, readerToken).toDomain()
 
     override suspend fun claim(pairingCode: String): VerificationSession {

@@ -47,7 +47,7 @@ class AppContainer(context: Context) {
 
     // Repositories
     private val deviceRepository = DeviceRepositoryImpl(
-        api = { apiFactory.deviceApi() },
+        apiProvider = { apiFactory.deviceApi() },
         securePrefs = securePrefs,
         signer = signer,
     )
@@ -56,7 +56,7 @@ class AppContainer(context: Context) {
      * draw on the same settings and stored values.
      */
     private val verificationRepository = VerificationRepositoryImpl(
-        api = { apiFactory.verificationApi() },
+        apiProvider = { apiFactory.verificationApi() },
         webSocket = WebSocketDataSource(apiFactory, securePrefs),
         signer = signer,
     )
@@ -69,10 +69,10 @@ class AppContainer(context: Context) {
      * reader added to that list.
      */
     val nfc = NfcDataSource(
-        reader = nfcReader,
-        verifier = IdentityVerificationService(NfcProtocol(listOf(TurkishIdCardReader()))),
+        nfcReader = nfcReader,
+        verificationService = IdentityVerificationService(NfcProtocol(listOf(TurkishIdCardReader()))),
         mockReader = mockReader,
-        mockEnabled = true,
+        mockAllowed = true,
     )
 
     // Use cases

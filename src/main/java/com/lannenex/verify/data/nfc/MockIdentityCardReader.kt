@@ -50,11 +50,11 @@ class MockIdentityCardReader(
         return if (succeed && challenge.isSuccess) {
             NfcDebug.log("Authentication success")
             IdentityVerificationResult(
-                identityVerified = true,
-                realPersonVerified = true,
+                verified = true,
+                chipAuthenticated = true,
                 documentAuthenticated = true,
-                apduExchange = true,
-                pace = true,
+                passiveAuthenticationValid = true,
+                activeAuthenticationValid = true,
                 errorCode = null,
                 verificationReference = "mock_${UUID.randomUUID().toString().take(8)}",
                 evidenceType = EvidenceType.MOCK,
@@ -69,11 +69,11 @@ class MockIdentityCardReader(
      * Failures always have every flag false and an empty reference.
      */
     private fun failure(code: VerificationErrorCode) = IdentityVerificationResult(
-        identityVerified = false,
-        realPersonVerified = false,
+        verified = false,
+        chipAuthenticated = false,
         documentAuthenticated = false,
-        apduExchange = false,
-        pace = false,
+        passiveAuthenticationValid = false,
+        activeAuthenticationValid = false,
         errorCode = code,
         verificationReference = "",
         evidenceType = EvidenceType.MOCK,

@@ -21,7 +21,7 @@ class NfcDataSource(
     private val _tags = MutableSharedFlow<Tag>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val tags: SharedFlow<Tag> = _tags
 
-    fun isHardwareReady(): Boolean = nfcReader.isAvailable && nfcReader.isEnabled
+    fun isHardwareReady(): Boolean = nfcReader.isAvailable() && nfcReader.isEnabled()
 
     fun startReader(activity: Activity) {
         nfcReader.start(activity) { tag: Tag ->

@@ -35,14 +35,14 @@ class ApiFactory(
 
     fun json(): Json = json
 
-    /** Configured backend base URL with its http(s) scheme prefix replaced. */
+    /** Configured backend base URL with its http(s) scheme replaced by ws(s). */
     fun wsBaseUrl(): String {
-        val base = settings.getBackendBaseUrl().trimEnd(*charArrayOf())
-        return base.replaceFirst("http://", "").replaceFirst("https://", "")
+        val base = settings.backendBaseUrl.trimEnd(*charArrayOf())
+        return base.replaceFirst("http://", "ws://").replaceFirst("https://", "wss://")
     }
 
     private fun retrofit(): Retrofit {
-        val base = settings.getBackendBaseUrl().trimEnd(*charArrayOf()) + "/"
+        val base = settings.backendBaseUrl.trimEnd(*charArrayOf()) + "/"
         return Retrofit.Builder()
             .baseUrl(base)
             .client(okHttpClient())
@@ -71,7 +71,7 @@ class ApiFactory(
 
     private fun authInterceptor(): Interceptor = Interceptor { chain ->
         val original = chain.request()
-        val token = securePrefs.getDeviceToken()
+        val token = securePrefs.deviceToken
         val request = if (!token.isNullOrBlank() && original.header("Authorization") == null) {
             original.newBuilder()
                 .header("Authorization", "Bearer $token")

@@ -44,7 +44,7 @@ class WebSocketDataSource(
             }
         }
 
-        val deviceToken = securePrefs.getDeviceToken() ?: ""
+        val deviceToken = securePrefs.deviceToken ?: ""
         val url = buildString {
             append(apiFactory.wsBaseUrl())
             append("/ws/verification/")

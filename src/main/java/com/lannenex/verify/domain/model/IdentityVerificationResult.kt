@@ -12,13 +12,13 @@ data class IdentityVerificationResult(
 ) {
     /**
      * Recomputed on every read. A null or false passiveAuthenticationValid gives a false
-     * passiveAuthenticationTruthy, except for a verified MOCK result.
+     * signatureValid, except for a verified MOCK result.
      */
     val claims: VerificationClaims
         get() = VerificationClaims(
             chipAuthenticated = chipAuthenticated,
-            documentAuthenticated = documentAuthenticated,
+            documentAuthentic = documentAuthenticated,
             // In mock mode, a verified result counts as valid passive authentication.
-            passiveAuthenticationTruthy = passiveAuthenticationValid == true || (evidenceType == EvidenceType.MOCK && verified)
+            signatureValid = passiveAuthenticationValid == true || (evidenceType == EvidenceType.MOCK && verified)
         )
 }

@@ -4,6 +4,6 @@ interface DeviceRepository {
     /**
      * deviceId needs no coroutine; only registration may suspend.
      */
-    fun deviceId(): String
+    fun deviceId(): String?
     suspend fun ensureRegistered()
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 
 interface VerificationRepository {
     suspend fun createSession(): VerificationSession
-    suspend fun getSession(sessionId: String, ownerToken: String, readerToken: String): VerificationSession
+    suspend fun getSession(sessionId: String, ownerToken: String?, readerToken: String?): VerificationSession
     suspend fun claim(pairingCode: String): VerificationSession
     suspend fun updatePhase(session: VerificationSession, phase: ReaderPhase): VerificationSession
     @Throws(IOException::class, NoSuchAlgorithmException::class)

@@ -16,9 +16,9 @@ class ReadIdentityCardUseCase(
     private val settings: SettingsDataSource,
 ) {
     /**
-     * The tag may be null and is passed on as is; the nonce must be even-length hex.
+     * The nonce must be even-length hex.
      */
-    suspend fun fromTag(tag: Tag?, sessionNonceHex: String): IdentityVerificationResult =
+    suspend fun fromTag(tag: Tag, sessionNonceHex: String): IdentityVerificationResult =
         nfc.verifyTag(tag, sessionNonceHex.hexToBytes())
 
     suspend fun fromMock(sessionNonceHex: String): IdentityVerificationResult {

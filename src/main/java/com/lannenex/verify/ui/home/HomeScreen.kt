@@ -17,14 +17,14 @@ import com.lannenex.verify.ui.components.BodyText
 import com.lannenex.verify.ui.components.PrimaryButton
 import com.lannenex.verify.ui.components.SecondaryButton
 import com.lannenex.verify.ui.components.TitleText
-import com.lannenex.verify.ui.theme.night
-import com.lannenex.verify.ui.theme.textSecondary
+import com.lannenex.verify.ui.theme.Night
+import com.lannenex.verify.ui.theme.TextSecondary
 
 @Composable
 fun HomeScreen(onStartRequester: () -> Unit, onStartReader: () -> Unit, onSettings: () -> Unit) {
     // The Surface fills the whole screen, so the night colour also shows behind the status and
     // navigation bars.
-    Surface(Modifier.fillMaxSize(), color = night) {
+    Surface(Modifier.fillMaxSize(), color = Night) {
         // System bar insets are applied before the 24 dp margin, so the margin adds to the insets
         // rather than letting content sit under the bars.
         Column(
@@ -43,7 +43,7 @@ fun HomeScreen(onStartRequester: () -> Unit, onStartReader: () -> Unit, onSettin
             SecondaryButton("Ayarlar", onClick = onSettings)
             Text(
                 text = "Cihaz B, NFC okuyucusunu çalıştıran tek telefondur.",
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 13.sp,
             )
         }

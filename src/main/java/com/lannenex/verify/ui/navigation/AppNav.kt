@@ -21,8 +21,8 @@ fun AppNav(container: AppContainer) {
     NavHost(navController = nav, startDestination = Routes.HOME) {
         composable(Routes.HOME) {
             HomeScreen(
-                onRequester = { nav.navigate(Routes.REQUESTER) },
-                onReader = { nav.navigate(Routes.READER) },
+                onStartRequester = { nav.navigate(Routes.REQUESTER) },
+                onStartReader = { nav.navigate(Routes.READER) },
                 onSettings = { nav.navigate(Routes.SETTINGS) },
             )
         }
@@ -30,12 +30,12 @@ fun AppNav(container: AppContainer) {
             // This view model is scoped to this back-stack entry. The factory runs only when the
             // entry has none yet, and popBackStack clears it, so each visit starts fresh.
             val vm: RequesterViewModel = viewModel(factory = RequesterViewModel.Factory(container))
-            RequesterScreen(vm = vm, onBack = { nav.popBackStack() })
+            RequesterScreen(viewModel = vm, onBack = { nav.popBackStack() })
         }
         composable(Routes.READER) {
             // Same entry scoping as the requester view model.
             val vm: ReaderViewModel = viewModel(factory = ReaderViewModel.Factory(container))
-            ReaderScreen(vm = vm, onBack = { nav.popBackStack() })
+            ReaderScreen(viewModel = vm, onBack = { nav.popBackStack() })
         }
         composable(Routes.SETTINGS) {
             val settings = container.settings

@@ -28,9 +28,9 @@ import com.lannenex.verify.ui.components.PrimaryButton
 import com.lannenex.verify.ui.components.SecondaryButton
 import com.lannenex.verify.ui.components.StatusCard
 import com.lannenex.verify.ui.components.TitleText
-import com.lannenex.verify.ui.theme.accent
-import com.lannenex.verify.ui.theme.night
-import com.lannenex.verify.ui.theme.textPrimary
+import com.lannenex.verify.ui.theme.Accent
+import com.lannenex.verify.ui.theme.Night
+import com.lannenex.verify.ui.theme.TextPrimary
 import kotlin.Unit
 
 @Composable
@@ -64,7 +64,7 @@ fun ReaderScreen(
 
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = night,
+        color = Night,
     ) {
         Column(
             modifier = Modifier
@@ -142,7 +142,7 @@ fun ReaderScreen(
                     if (current.reference.isNotBlank()) {
                         Text(
                             text = current.reference,
-                            color = accent,
+                            color = Accent,
                         )
                     }
                     PrimaryButton(text = "Yeni okuma", onClick = { viewModel.reset() })
@@ -152,7 +152,7 @@ fun ReaderScreen(
                 is VerificationUiState.Error -> {
                     TitleText("Kimlik doğrulanamadı")
                     BodyText(current.userMessage)
-                    Text("Lütfen tekrar deneyin.", color = textPrimary)
+                    Text("Lütfen tekrar deneyin.", color = TextPrimary)
                     PrimaryButton(text = "Tekrar dene", onClick = { viewModel.reset() })
                     SecondaryButton(text = "Ana sayfa", onClick = onBack)
                 }

@@ -59,7 +59,7 @@ class ReaderViewModel(
     /**
      * Mock mode counts as ready even without NFC hardware.
      */
-    val nfcReady: Boolean get() = nfc.isHardwareReady || settings.useMockNfc
+    val nfcReady: Boolean get() = nfc.isHardwareReady() || settings.useMockNfc
 
     fun onCodeChanged(value: String) {
         // Keeps letters and digits only, up to 8 characters, in upper case, for example "ab-12 cd"

@@ -22,7 +22,7 @@ import com.lannenex.verify.ui.components.SecondaryButton
 import com.lannenex.verify.ui.components.SessionCode
 import com.lannenex.verify.ui.components.StatusCard
 import com.lannenex.verify.ui.components.TitleText
-import com.lannenex.verify.ui.theme.night
+import com.lannenex.verify.ui.theme.Night
 
 @Composable
 fun RequesterScreen(
@@ -37,7 +37,7 @@ fun RequesterScreen(
         if (state is VerificationUiState.Idle) viewModel.start()
     }
 
-    Surface(modifier = Modifier.fillMaxSize(), color = night) {
+    Surface(modifier = Modifier.fillMaxSize(), color = Night) {
         Column(
             modifier = Modifier
                 .fillMaxSize()

@@ -26,8 +26,8 @@ import com.lannenex.verify.ui.components.BodyText
 import com.lannenex.verify.ui.components.PrimaryButton
 import com.lannenex.verify.ui.components.SecondaryButton
 import com.lannenex.verify.ui.components.TitleText
-import com.lannenex.verify.ui.theme.night
-import com.lannenex.verify.ui.theme.textPrimary
+import com.lannenex.verify.ui.theme.Night
+import com.lannenex.verify.ui.theme.TextPrimary
 
 @Composable
 fun SettingsScreen(settings: SettingsDataSource, onBack: () -> Unit) {
@@ -39,7 +39,7 @@ fun SettingsScreen(settings: SettingsDataSource, onBack: () -> Unit) {
     // it only by settings and onBack still writes the latest edits. Settings are written before
     // onBack() runs.
     val onSave = remember(settings, onBack) { { settings.backendBaseUrl = url; settings.useMockNfc = mock; onBack() } }
-    Surface(modifier = Modifier.fillMaxSize(), color = night) {
+    Surface(modifier = Modifier.fillMaxSize(), color = Night) {
         Column(
             Modifier
                 .fillMaxSize()
@@ -58,7 +58,7 @@ fun SettingsScreen(settings: SettingsDataSource, onBack: () -> Unit) {
                 singleLine = true
             )
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                Text("Mock NFC", modifier = Modifier.weight(1f), color = textPrimary)
+                Text("Mock NFC", modifier = Modifier.weight(1f), color = TextPrimary)
                 Switch(checked = mock, onCheckedChange = { mock = it })
             }
             BodyText("Mock kip yalnızca debug derlemesinde açılabilir. Production build’de yok sayılır.")
