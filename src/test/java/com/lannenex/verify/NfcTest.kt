@@ -1,0 +1,75 @@
+package com.lannenex.verify
+
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNfcAdapter
+
+/** Job 5: mock off, reader mode while waiting, an IsoDep tag through the real card reader. */
+@RunWith(RobolectricTestRunner::class)
+class NfcTest {
+    @get:Rule(order = 0)
+    val backendRule = BackendRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val adapter get() = shadowOf(NfcAdapter.getDefaultAdapter(app))
+
+    @Before
+    fun nfcHardwareOnMockOff() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        adapter.setEnabled(true)
+        app.container.settings.useMockNfc = false
+    }
+
+    private fun claimOnScreen(): String {
+        val session = runBlocking { backendRule.otherPhone().createSession() }
+        compose.onNodeWithText("Kimlik kartını okut").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(session.pairingCode!!)
+        compose.onNodeWithText("Oturumu üstlen").performClick()
+        compose.awaitText("Kimlik Kartını Okut")
+        return session.sessionId
+    }
+
+    @Test
+    fun isoDepTagEndsInASubmittedFailure() {
+        val sessionId = claimOnScreen()
+        compose.awaitText("NFC hazır ✓")
+        assertTrue(adapter.isInReaderMode)
+
+        adapter.dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L))
+        compose.awaitText("Kimlik doğrulanamadı")
+        assertEquals("FAILED", backendRule.backend.session(sessionId)!!.status)
+        assertFalse(adapter.isInReaderMode)
+    }
+
+    @Test
+    fun leavingTheScreenEndsReaderMode() {
+        adapter.setEnabled(false)
+        claimOnScreen()
+        compose.awaitText("NFC kapalı")
+        assertTrue(adapter.isInReaderMode)
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.awaitText("Uzaktan kimlik doğrulama")
+        assertFalse(adapter.isInReaderMode)
+    }
+}
