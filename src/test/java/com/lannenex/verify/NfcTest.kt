@@ -5,11 +5,7 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,18 +37,16 @@ class NfcTest {
         app.container.settings.useMockNfc = false
     }
 
-    private fun claimOnScreen(): String {
+    private fun claimWaitingForCard(): String {
         val session = runBlocking { backendRule.otherPhone().createSession() }
-        compose.onNodeWithText("Kimlik kartını okut").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput(session.pairingCode!!)
-        compose.onNodeWithText("Oturumu üstlen").performClick()
+        compose.claimOnScreen(session.pairingCode!!)
         compose.awaitText("Kimlik Kartını Okut")
         return session.sessionId
     }
 
     @Test
     fun isoDepTagEndsInASubmittedFailure() {
-        val sessionId = claimOnScreen()
+        val sessionId = claimWaitingForCard()
         compose.awaitText("NFC hazır ✓")
         assertTrue(adapter.isInReaderMode)
 
@@ -65,7 +59,7 @@ class NfcTest {
     @Test
     fun leavingTheScreenEndsReaderMode() {
         adapter.setEnabled(false)
-        claimOnScreen()
+        claimWaitingForCard()
         compose.awaitText("NFC kapalı")
         assertTrue(adapter.isInReaderMode)
         compose.activity.onBackPressedDispatcher.onBackPressed()

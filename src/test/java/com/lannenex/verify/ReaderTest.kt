@@ -36,16 +36,10 @@ class ReaderTest {
 
     private fun showsCode(code: String) = SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString(code))
 
-    private fun claimOnScreen(code: String) {
-        compose.onNodeWithText("Kimlik kartını okut").performClick()
-        field.performTextInput(code)
-        compose.onNodeWithText("Oturumu üstlen").performClick()
-    }
-
     @Test
     fun mockReadEndsVerifiedOnTheBackend() {
         val session = runBlocking { backendRule.otherPhone().createSession() }
-        claimOnScreen(session.pairingCode!!)
+        compose.claimOnScreen(session.pairingCode!!)
         compose.awaitText("✓ Kimlik doğrulandı")
         val stored = backendRule.backend.session(session.sessionId)!!
         assertEquals("VERIFIED", stored.status)
@@ -73,7 +67,7 @@ class ReaderTest {
     fun cancelWhileWaitingThenTekrarDene() {
         app.container.settings.useMockNfc = false
         val session = runBlocking { backendRule.otherPhone().createSession() }
-        claimOnScreen(session.pairingCode!!)
+        compose.claimOnScreen(session.pairingCode!!)
         compose.awaitText("Kimlik Kartını Okut")
         compose.onNodeWithText("İptal").performClick()
         compose.awaitText("Kimlik doğrulama iptal edildi.")
@@ -85,7 +79,7 @@ class ReaderTest {
 
     @Test
     fun unknownCodeShowsTheServerError() {
-        claimOnScreen("ZZZZ99")
+        compose.claimOnScreen("ZZZZ99")
         compose.awaitText("Sunucu hatası oluştu.")
     }
 

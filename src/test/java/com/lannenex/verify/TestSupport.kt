@@ -5,8 +5,12 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.lannenex.verify.di.AppContainer
 import java.time.Duration
@@ -63,4 +67,11 @@ fun ComposeTestRule.shownPairingCode(): String {
     }
     awaitTrue { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodes(matcher).fetchSemanticsNodes().first().config[SemanticsProperties.Text].first().text
+}
+
+/** Home → "Kimlik kartını okut": types the code and claims the session. */
+fun ComposeTestRule.claimOnScreen(code: String) {
+    onNodeWithText("Kimlik kartını okut").performClick()
+    onNode(hasSetTextAction()).performTextInput(code)
+    onNodeWithText("Oturumu üstlen").performClick()
 }
