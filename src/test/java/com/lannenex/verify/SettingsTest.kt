@@ -44,6 +44,7 @@ class SettingsTest {
             field.performTextInput(backend.baseUrl)
             mockSwitch.performClick()
             compose.onNodeWithText("Kaydet").performClick()
+            compose.onNodeWithText(HOME_TITLE).assertExists()
 
             compose.onNodeWithText("Ayarlar").performClick()
             field.assert(hasText(backend.baseUrl))
@@ -51,7 +52,10 @@ class SettingsTest {
             field.performTextInput("/other")
             mockSwitch.performClick()
             compose.onNodeWithText("Geri").performClick()
-            compose.onNodeWithText("Ayarlar").assertExists()
+            compose.onNodeWithText(HOME_TITLE).assertExists()
+            compose.onNodeWithText("Ayarlar").performClick()
+            field.assert(hasText(backend.baseUrl))
+            mockSwitch.assertIsOff()
 
             // A restart: a new container over the same preferences, its clients on the saved URL.
             val restarted = AppContainer(app)
@@ -62,5 +66,9 @@ class SettingsTest {
         } finally {
             backend.stop()
         }
+    }
+
+    private companion object {
+        const val HOME_TITLE = "Uzaktan kimlik doğrulama"
     }
 }
