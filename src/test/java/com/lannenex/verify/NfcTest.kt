@@ -6,6 +6,8 @@ import android.nfc.Tag
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.lannenex.verify.domain.model.VerificationUiState
+import com.lannenex.verify.ui.reader.ReaderViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,6 +56,20 @@ class NfcTest {
         compose.awaitText("Kimlik doğrulanamadı")
         assertEquals("FAILED", backendRule.backend.session(sessionId)!!.status)
         assertFalse(adapter.isInReaderMode)
+    }
+
+    @Test
+    fun resetDuringATagReadStaysIdle() {
+        val session = runBlocking { backendRule.otherPhone().createSession() }
+        val vm = ReaderViewModel.Factory(app.container).create(ReaderViewModel::class.java)
+        vm.onCodeChanged(session.pairingCode!!)
+        vm.claim()
+        awaitTrue { vm.state.value is VerificationUiState.WaitingForNfc }
+
+        vm.onTag(Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L))
+        vm.reset()
+        repeat(20) { idleMain(); Thread.sleep(20) }
+        assertEquals(VerificationUiState.Idle, vm.state.value)
     }
 
     @Test

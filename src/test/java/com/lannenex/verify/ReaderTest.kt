@@ -48,6 +48,13 @@ class ReaderTest {
 
         compose.onNodeWithText("Yeni okuma").performClick()
         field.assert(showsCode(""))
+
+        // The same mock reader serves a second read.
+        val second = runBlocking { backendRule.otherPhone().createSession() }
+        field.performTextInput(second.pairingCode!!)
+        compose.onNodeWithText("Oturumu üstlen").performClick()
+        compose.awaitText("✓ Kimlik doğrulandı")
+        assertEquals("VERIFIED", backendRule.backend.session(second.sessionId)!!.status)
     }
 
     @Test

@@ -21,7 +21,8 @@ class FakeApduTransport(
     }
 
     override fun close() {
-        // Nothing to release in the fake.
+        // Nothing to release in the fake; the script is rewound for the next exchange.
+        index = 0
     }
 
     companion object {

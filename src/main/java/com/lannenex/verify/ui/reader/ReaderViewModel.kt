@@ -22,6 +22,7 @@ import com.lannenex.verify.domain.usecase.SubmitVerificationResultUseCase
 import com.lannenex.verify.domain.usecase.UpdateReaderPhaseUseCase
 import com.lannenex.verify.ui.requester.toUiError
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -130,6 +131,9 @@ class ReaderViewModel(
                     VerificationErrorCode.NETWORK_ERROR,
                     VerificationErrorCode.NETWORK_ERROR.toUserMessage()
                 )
+            } catch (e: CancellationException) {
+                // A cancelled read leaves the state to reset() or cancel().
+                throw e
             } catch (e: Exception) {
                 _state.value = VerificationUiState.Error(
                     VerificationErrorCode.NFC_ERROR,
@@ -144,12 +148,13 @@ class ReaderViewModel(
         // The session is captured before launching, so a reset() that clears it afterwards still
         // lets this cancel reach the server.
         val current = session
+        // The read stops before the remote cancel, so it cannot submit a result meanwhile.
+        reading?.cancel()
         viewModelScope.launch {
             if (current != null) {
                 // A failed remote cancel is ignored; the local state still becomes CANCELLED.
                 runCatching { cancelSession(current) }
             }
-            reading?.cancel()
             _state.value = VerificationUiState.Error(
                 VerificationErrorCode.CANCELLED,
                 VerificationErrorCode.CANCELLED.toUserMessage()
@@ -197,6 +202,8 @@ class ReaderViewModel(
                 val submitted = submitResult(verifying, result)
                 session = submitted
                 _state.value = SessionStateMachine.toUiState(submitted, null)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _state.value = e.toUiError()
             }
