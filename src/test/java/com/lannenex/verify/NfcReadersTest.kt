@@ -1,9 +1,6 @@
 package com.lannenex.verify
 
-import android.nfc.Tag
 import android.nfc.tech.IsoDep
-import android.nfc.tech.TagTechnology
-import android.os.Bundle
 import com.lannenex.verify.data.nfc.ApduCommand
 import com.lannenex.verify.data.nfc.ApduException
 import com.lannenex.verify.data.nfc.ApduResponse
@@ -34,8 +31,6 @@ class NfcReadersTest {
     private val nonce = byteArrayOf(1)
 
     private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
-
-    private fun isoDepTag() = Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L)
 
     private fun connectedIsoDep(vararg answers: ByteArray?) = IsoDep.get(isoDepTag()).apply {
         // A null answer makes the shadow throw IOException.

@@ -2,9 +2,6 @@ package com.lannenex.verify
 
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
-import android.nfc.Tag
-import android.nfc.tech.TagTechnology
-import android.os.Bundle
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.lannenex.verify.domain.model.VerificationUiState
 import com.lannenex.verify.ui.reader.ReaderViewModel
@@ -52,7 +49,7 @@ class NfcTest {
         compose.awaitText("NFC hazır ✓")
         assertTrue(adapter.isInReaderMode)
 
-        adapter.dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L))
+        adapter.dispatchTagDiscovered(isoDepTag())
         compose.awaitText("Kimlik doğrulanamadı")
         assertEquals("FAILED", backendRule.backend.session(sessionId)!!.status)
         assertFalse(adapter.isInReaderMode)
@@ -66,7 +63,7 @@ class NfcTest {
         vm.claim()
         awaitTrue { vm.state.value is VerificationUiState.WaitingForNfc }
 
-        vm.onTag(Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L))
+        vm.onTag(isoDepTag())
         vm.reset()
         repeat(20) { idleMain(); Thread.sleep(20) }
         assertEquals(VerificationUiState.Idle, vm.state.value)

@@ -1,6 +1,9 @@
 package com.lannenex.verify
 
 import android.content.ContextWrapper
+import android.nfc.Tag
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -41,6 +44,9 @@ class BackendRule(private val ttlMillis: Long = 600_000L) : ExternalResource() {
         override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("other_$name", mode)
     }).apply { settings.backendBaseUrl = backend.baseUrl }
 }
+
+/** A tag that offers IsoDep, as an identity card does. */
+fun isoDepTag(): Tag = Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L)
 
 /** Lets the main looper's clock run, so the app's own delays pass, while work on other threads ends. */
 fun idleMain(millis: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
