@@ -31,7 +31,6 @@ import com.lannenex.verify.ui.components.TitleText
 import com.lannenex.verify.ui.theme.Accent
 import com.lannenex.verify.ui.theme.Night
 import com.lannenex.verify.ui.theme.TextPrimary
-import kotlin.Unit
 
 @Composable
 fun ReaderScreen(
