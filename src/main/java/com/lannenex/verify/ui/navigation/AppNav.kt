@@ -38,8 +38,7 @@ fun AppNav(container: AppContainer) {
             ReaderScreen(viewModel = vm, onBack = { nav.popBackStack() })
         }
         composable(Routes.SETTINGS) {
-            val settings = container.settings
-            SettingsScreen(settings = settings, onBack = { nav.popBackStack() })
+            SettingsScreen(settings = container.settings, onBack = { nav.popBackStack() })
         }
     }
 }
