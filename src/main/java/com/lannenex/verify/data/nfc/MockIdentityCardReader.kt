@@ -15,11 +15,11 @@ class MockIdentityCardReader(
     private val transport: ApduTransport = FakeApduTransport.successScript(),
 ) : IdentityCardReader {
 
+    override val name: String = "MockIdentityCardReader"
+
     /**
      * Accepts any tag.
      */
-    override val name: String = "MockIdentityCardReader"
-
     override suspend fun detect(tag: Tag): Boolean = true
 
     override suspend fun readIdentity(tag: Tag, sessionNonce: ByteArray): IdentityVerificationResult =
