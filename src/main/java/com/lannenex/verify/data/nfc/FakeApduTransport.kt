@@ -31,10 +31,11 @@ class FakeApduTransport(
          */
         fun successScript(): FakeApduTransport = FakeApduTransport(
             listOf(
-                { c: ByteArray -> c.size >= 4 && c[1] == 0xA4.toByte() } to byteArrayOf(0x90.toByte(), 0x00),
-                { c: ByteArray -> c.size >= 4 && c[1] == 0x84.toByte() } to
+                { c: ByteArray -> c.size >= 4 && c[1] == Iso7816.INS_SELECT.toByte() } to
+                    byteArrayOf(Iso7816.SW1_SUCCESS.toByte(), Iso7816.SW2_SUCCESS.toByte()),
+                { c: ByteArray -> c.size >= 4 && c[1] == Iso7816.INS_GET_CHALLENGE.toByte() } to
                     byteArrayOf(0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, 0x78) +
-                        byteArrayOf(0x90.toByte(), 0x00),
+                        byteArrayOf(Iso7816.SW1_SUCCESS.toByte(), Iso7816.SW2_SUCCESS.toByte()),
             ),
         )
 
@@ -43,7 +44,8 @@ class FakeApduTransport(
          */
         fun failureScript(): FakeApduTransport = FakeApduTransport(
             listOf(
-                { c: ByteArray -> c.size >= 4 && c[1] == 0xA4.toByte() } to byteArrayOf(0x90.toByte(), 0x00),
+                { c: ByteArray -> c.size >= 4 && c[1] == Iso7816.INS_SELECT.toByte() } to
+                    byteArrayOf(Iso7816.SW1_SUCCESS.toByte(), Iso7816.SW2_SUCCESS.toByte()),
                 { _: ByteArray -> true } to byteArrayOf(0x69, 0x82.toByte()),
             ),
         )
