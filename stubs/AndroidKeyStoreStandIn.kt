@@ -35,7 +35,7 @@ object AndroidKeyStoreStandIn {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(ProviderImpl())
     }
 
-    class ProviderImpl : Provider("AndroidKeyStore", 1.0, "in-memory AndroidKeyStore stand-in") {
+    class ProviderImpl : Provider("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore stand-in") {
         init {
             put("KeyStore.AndroidKeyStore", KeyStoreSpiImpl::class.java.name)
             put("KeyPairGenerator.EC", EcKeyPairGeneratorSpi::class.java.name)
