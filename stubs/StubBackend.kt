@@ -86,7 +86,7 @@ class StubBackend(private val ttlMillis: Long = 600_000L) : Dispatcher() {
     }
 
     /** The session as its owner sees it, for a test to read back. */
-    fun session(id: String): SessionResponseDto? = synchronized(this) { sessions[id]?.let { it.dto(forOwner = true) } }
+    fun session(id: String): SessionResponseDto? = synchronized(this) { sessions[id]?.dto(forOwner = true) }
 
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this) {
         try {
@@ -119,7 +119,7 @@ class StubBackend(private val ttlMillis: Long = 600_000L) : Dispatcher() {
             action == "claim" -> claim(session, device, json.decodeFromString<ClaimSessionRequestDto>(body))
             !owner && !reader -> throw Failure(403, "session token required")
             request.method == "GET" && rest.size == 1 -> Unit
-            action == "cancel" -> check(session, SessionStatus.CANCELLED).also { move(session, SessionStatus.CANCELLED) }
+            action == "cancel" -> checkMove(session, SessionStatus.CANCELLED).also { move(session, SessionStatus.CANCELLED) }
             action != "state" && action != "result" -> throw Failure(404, "not found")
             !reader -> throw Failure(403, "reader token required")
             action == "state" -> updateState(session, ReaderPhase.valueOf(json.decodeFromString<UpdateStateRequestDto>(body).phase))
@@ -155,7 +155,7 @@ class StubBackend(private val ttlMillis: Long = 600_000L) : Dispatcher() {
         if (!verifies(device.publicKey, "${session.id}:${session.challenge}:claim", body.signedChallenge)) {
             throw Failure(403, "bad claim signature")
         }
-        check(session, SessionStatus.READER_CONNECTED)
+        checkMove(session, SessionStatus.READER_CONNECTED)
         session.reader = device
         session.readerToken = hex(24)
         session.phase = ReaderPhase.READER_CONNECTED
@@ -169,7 +169,7 @@ class StubBackend(private val ttlMillis: Long = 600_000L) : Dispatcher() {
             ReaderPhase.VERIFYING -> SessionStatus.VERIFYING
         }
         // A phase that keeps the status only changes the phase.
-        if (target != session.status) check(session, target)
+        if (target != session.status) checkMove(session, target)
         session.phase = phase
         move(session, target)
     }
@@ -183,7 +183,8 @@ class StubBackend(private val ttlMillis: Long = 600_000L) : Dispatcher() {
         val genuine = body.nonce == session.nonce && body.challenge == session.challenge &&
             verifies(session.reader!!.publicKey, payload, body.deviceSignature)
         val verified = genuine && body.verified
-        check(session, if (verified) SessionStatus.VERIFIED else SessionStatus.FAILED)
+        val target = if (verified) SessionStatus.VERIFIED else SessionStatus.FAILED
+        checkMove(session, target)
         session.verified = verified
         session.claims = VerificationClaimsDto(claims.chipAuthenticated, claims.documentAuthentic, claims.signatureValid)
         if (verified) {
@@ -191,10 +192,10 @@ class StubBackend(private val ttlMillis: Long = 600_000L) : Dispatcher() {
         } else {
             session.failureCode = if (genuine) "AUTHENTICATION_FAILED" else "EVIDENCE_REJECTED"
         }
-        move(session, if (verified) SessionStatus.VERIFIED else SessionStatus.FAILED)
+        move(session, target)
     }
 
-    private fun check(session: Session, target: SessionStatus) {
+    private fun checkMove(session: Session, target: SessionStatus) {
         if (!SessionStateMachine.canTransition(session.status, target)) throw Failure(409, "${session.status} cannot move to $target")
     }
 
